@@ -152,7 +152,7 @@ public final class Ui {
             b.setGraphicTextGap(8);
         }
         // A null or empty variant adds no class.
-        if (variant != null && !variant.isEmpty()) b.getStyleClass().add(variant);
+        if (variant != null && !variant.isEmpty()) b.getStyleClass().addAll(variant.split(" "));
         if (action != null) b.setOnAction(e -> action.run());
         return b;
     }
