@@ -405,7 +405,7 @@ public final class AuthServiceImpl implements AuthService {
 
     @Override
     public UserSession changePassword(UUID userId, String currentPassword, String newPassword) {
-        return db.tx(c -> {
+        UserSession changed = db.tx(c -> {
             UserRow u = findById(c, userId);
             // Both the unknown or inactive account case and the wrong-password case throw the same
             // message.
@@ -414,7 +414,8 @@ public final class AuthServiceImpl implements AuthService {
                 // whether the account exists or the current password was wrong.
                 AuditLog.write(c, AuditLog.Event.of(userId, "auth.password_change_rejected",
                         "user", userId, null));
-                throw new IllegalArgumentException("Your current password is incorrect.");
+                // Nothing else has been written, so returning commits the audit row alone.
+                return null;
             }
             List<String> problems = PasswordPolicy.violations(newPassword, u.username);
             if (!problems.isEmpty()) {
@@ -439,6 +440,8 @@ public final class AuthServiceImpl implements AuthService {
             // Rebuild the session so it reflects any cleared rotation flag.
             return loadSession(c, userId);
         });
+        if (changed == null) throw new IllegalArgumentException("Your current password is incorrect.");
+        return changed;
     }
 
     // ---- MFA enrolment ---------------------------------------------------

@@ -469,7 +469,7 @@ public final class RosterServiceImpl implements RosterService {
         if (!auth.confirmStepUp(actor, totpCode)) {
             throw new IllegalArgumentException("The authenticator code was not accepted. Approval cancelled.");
         }
-        db.tx(c -> {
+        boolean approved = db.tx(c -> {
             VersionInfo vi = lockVersion(c, versionId);
             UserSession s = Guard.load(c, actor);
             requireDecisionAuthority(c, s, "roster.approve", vi.siteId());
@@ -489,8 +489,8 @@ public final class RosterServiceImpl implements RosterService {
             if (!hash.equals(vi.contentHash())) {
                 AuditLog.write(c, AuditLog.Event.of(actor, "roster.integrity_failure",
                         "roster_version", versionId, null));
-                throw new IllegalStateException(
-                        "The roster changed after it was submitted. Approval refused.");
+                // Nothing else has been written, so returning commits the audit row alone.
+                return false;
             }
             // Signs the version id together with the verified hash. The signing key may be created
             // and stored here, in the same transaction.
@@ -533,8 +533,11 @@ public final class RosterServiceImpl implements RosterService {
             }
             AuditLog.write(c, AuditLog.Event.of(actor, "roster.approved", "roster_version", versionId,
                     Map.of("hash", hash)));
-            return null;
+            return true;
         });
+        if (!approved) {
+            throw new IllegalStateException("The roster changed after it was submitted. Approval refused.");
+        }
     }
 
     @Override

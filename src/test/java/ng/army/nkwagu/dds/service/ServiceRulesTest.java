@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.Set;
@@ -17,6 +19,7 @@ import ng.army.nkwagu.dds.TestDb;
 import ng.army.nkwagu.dds.TestTotp;
 import ng.army.nkwagu.dds.auth.AuthService;
 import ng.army.nkwagu.dds.auth.AuthService.LoginResult;
+import ng.army.nkwagu.dds.db.AuditLog;
 import ng.army.nkwagu.dds.server.ServerContext;
 
 import org.junit.jupiter.api.AfterAll;
@@ -74,6 +77,38 @@ class ServiceRulesTest {
         assertTrue(((LoginResult.Authenticated) ok).session().mustChangePassword());
     }
 
+    static long audited(String action) {
+        return ctx.db.read(c -> {
+            try (PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM audit_log WHERE action = ?")) {
+                ps.setString(1, action);
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    return rs.getLong(1);
+                }
+            }
+        });
+    }
+
+    static void tamper(UUID version, boolean is2ic) {
+        ctx.db.tx(c -> {
+            try (Statement st = c.createStatement()) {
+                return st.executeUpdate("UPDATE roster_assignments SET is_2ic = " + is2ic
+                        + " WHERE roster_version_id = '" + version + "'");
+            }
+        });
+    }
+
+    @Test
+    void aWrongCurrentPasswordIsRefusedAndAudited() {
+        UserAdminService.Credentials user =
+                ctx.users.createUser(admin, "sentry", "Pte Sentry", null, hq, SYSTEM_ADMIN, "GLOBAL");
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> ctx.auth.changePassword(user.userId(), "Wrong!Password1", "N3w!Password-1"));
+        assertEquals("Your current password is incorrect.", e.getMessage());
+        assertEquals(1, audited("auth.password_change_rejected"));
+        assertTrue(ctx.db.read(AuditLog::verify).intact());
+    }
+
     @Test
     void aPassOverlappingAnotherIsRefused() {
         UUID s = soldier("NA/10/1");
@@ -102,16 +137,20 @@ class ServiceRulesTest {
 
         UserAdminService.Credentials second =
                 ctx.users.createUser(admin, "approver", "Lt Col Approver", null, hq, SYSTEM_ADMIN, "GLOBAL");
-        ctx.rosters.approve(second.userId(), draft, TestTotp.next(enrol(second.userId())));
+        byte[] secondSecret = enrol(second.userId());
+        tamper(draft, true);
+        IllegalStateException changed = assertThrows(IllegalStateException.class,
+                () -> ctx.rosters.approve(second.userId(), draft, TestTotp.next(secondSecret)));
+        assertTrue(changed.getMessage().startsWith("The roster changed"));
+        assertEquals(1, audited("roster.integrity_failure"));
+        assertEquals("SUBMITTED", ctx.rosters.detail(admin, draft).version().status());
+
+        tamper(draft, false);
+        ctx.rosters.approve(second.userId(), draft, TestTotp.next(secondSecret));
         assertEquals("APPROVED", ctx.rosters.detail(admin, draft).version().status());
         assertTrue(ctx.rosters.verifySignature(admin, draft));
 
-        ctx.db.tx(c -> {
-            try (Statement st = c.createStatement()) {
-                return st.executeUpdate("UPDATE roster_assignments SET is_2ic = TRUE WHERE roster_version_id = '"
-                        + draft + "'");
-            }
-        });
+        tamper(draft, true);
         assertFalse(ctx.rosters.verifySignature(admin, draft));
     }
 }
