@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.LocalDate;
 import java.util.Set;
@@ -19,7 +17,6 @@ import ng.army.nkwagu.dds.TestDb;
 import ng.army.nkwagu.dds.TestTotp;
 import ng.army.nkwagu.dds.auth.AuthService;
 import ng.army.nkwagu.dds.auth.AuthService.LoginResult;
-import ng.army.nkwagu.dds.db.AuditLog;
 import ng.army.nkwagu.dds.server.ServerContext;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,15 +75,7 @@ class ServiceRulesTest {
     }
 
     static long audited(String action) {
-        return ctx.db.read(c -> {
-            try (PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM audit_log WHERE action = ?")) {
-                ps.setString(1, action);
-                try (ResultSet rs = ps.executeQuery()) {
-                    rs.next();
-                    return rs.getLong(1);
-                }
-            }
-        });
+        return ctx.audit.search(admin, action, null, null, null, 2000).size();
     }
 
     static void tamper(UUID version, boolean is2ic) {
@@ -106,7 +95,7 @@ class ServiceRulesTest {
                 () -> ctx.auth.changePassword(user.userId(), "Wrong!Password1", "N3w!Password-1"));
         assertEquals("Your current password is incorrect.", e.getMessage());
         assertEquals(1, audited("auth.password_change_rejected"));
-        assertTrue(ctx.db.read(AuditLog::verify).intact());
+        assertTrue(ctx.audit.verify(admin).intact());
     }
 
     @Test
