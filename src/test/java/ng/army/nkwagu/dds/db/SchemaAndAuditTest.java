@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Map;
@@ -62,11 +63,14 @@ class SchemaAndAuditTest {
         assertTrue(ok.intact());
 
         long second = db.tx(c -> {
-            try (Statement st = c.createStatement()) {
+            try (Statement st = c.createStatement();
+                 PreparedStatement ps = c.prepareStatement("UPDATE audit_log SET payload = ? WHERE id = ?")) {
                 ResultSet rs = st.executeQuery("SELECT id FROM audit_log WHERE action = 'test.two'");
                 rs.next();
                 long id = rs.getLong(1);
-                st.executeUpdate("UPDATE audit_log SET payload = '{\"b\":3}' WHERE id = " + id);
+                ps.setString(1, "{\"b\":3}");
+                ps.setLong(2, id);
+                ps.executeUpdate();
                 return id;
             }
         });

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Statement;
+import java.sql.PreparedStatement;
 import java.time.LocalDate;
 import java.util.Set;
 import java.util.UUID;
@@ -80,9 +80,11 @@ class ServiceRulesTest {
 
     static void tamper(UUID version, boolean is2ic) {
         ctx.db.tx(c -> {
-            try (Statement st = c.createStatement()) {
-                return st.executeUpdate("UPDATE roster_assignments SET is_2ic = " + is2ic
-                        + " WHERE roster_version_id = '" + version + "'");
+            try (PreparedStatement ps = c.prepareStatement(
+                    "UPDATE roster_assignments SET is_2ic = ? WHERE roster_version_id = ?")) {
+                ps.setBoolean(1, is2ic);
+                ps.setObject(2, version);
+                return ps.executeUpdate();
             }
         });
     }
