@@ -127,7 +127,7 @@ public final class RotationEngine {
             for (Post p : reversed) {
                 fill(retry, p, in, rng);
             }
-            if (retry.blocks.size() < st.blocks.size()) {
+            if (retry.assignments.size() > st.assignments.size()) {
                 st = retry;
             }
         }

@@ -41,8 +41,11 @@ public final class DeviceKeyStore {
         new SecureRandom().nextBytes(raw);
         String b64 = Base64.getEncoder().encodeToString(raw);
         Files.createDirectories(file.getParent());
-        // The file is written first and restricted afterwards. On non-Windows it is plaintext
-        // until restrict runs.
+        // On non-Windows the plaintext file is created owner-only before the key is written.
+        if (!WINDOWS) {
+            Files.createFile(file, PosixFilePermissions.asFileAttribute(
+                PosixFilePermissions.fromString("rw-------")));
+        }
         Files.writeString(file, WINDOWS ? dpapi(b64, true) : b64, StandardCharsets.UTF_8);
         restrict(file);
         return new SecretKeySpec(raw, "AES");

@@ -298,10 +298,11 @@ public final class PersonnelServiceImpl implements PersonnelService {
                     // Column 16 is the COALESCE'd aggregate in SELECT, so it is never null; a
                     // soldier with no qualifications gives "". Each part is split at its first
                     // colon, so "3:Driver,7:Medic" gives ids [3, 7] and names [Driver, Medic],
-                    // both in name order.
+                    // both in name order. Parts break only at a comma before "<id>:", so a name
+                    // may itself hold a comma.
                     String agg = rs.getString(16);
                     if (!agg.isEmpty()) {
-                        for (String part : agg.split(",")) {
+                        for (String part : agg.split(",(?=\\d+:)")) {
                             int colon = part.indexOf(':');
                             qids.add(Integer.parseInt(part.substring(0, colon)));
                             qnames.add(part.substring(colon + 1));

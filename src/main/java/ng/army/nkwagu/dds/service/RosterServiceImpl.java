@@ -763,7 +763,7 @@ public final class RosterServiceImpl implements RosterService {
                         out.add(new Issue(false, name + " has no second-in-command named."));
                     }
                     if (rs.getBoolean(5) && !here.isEmpty()
-                            && here.stream().noneMatch(l -> l.rank().matches("2Lt|Lt|Capt|Maj|Lt Col|Col"))) {
+                            && here.stream().noneMatch(l -> l.rank().matches("2Lt|Lt|Capt|Maj|Lt Col|Col|Brig Gen|Maj Gen|Lt Gen|Gen"))) {
                         out.add(new Issue(false, name + " requires an officer and none is detailed."));
                     }
                 }

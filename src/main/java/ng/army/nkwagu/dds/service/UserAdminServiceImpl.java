@@ -209,6 +209,7 @@ public final class UserAdminServiceImpl implements UserAdminService {
         db.tx(c -> {
             UserSession actor = Guard.require(c, actorId, "permission.grant");
             requireCanGrantRole(c, actor, roleId);
+            requireAuthorityOver(c, actorId, userId);
             try (PreparedStatement ps = c.prepareStatement(
                     "DELETE FROM user_roles WHERE user_id = ? AND role_id = ? AND scope = ?")) {
                 ps.setObject(1, userId);
@@ -325,6 +326,7 @@ public final class UserAdminServiceImpl implements UserAdminService {
         db.tx(c -> {
             UserSession actor = Guard.require(c, actorId, "permission.grant");
             requirePermission(actor, permissionCode);
+            requireAuthorityOver(c, actorId, userId);
             try (PreparedStatement ps = c.prepareStatement(
                     "DELETE FROM user_permission_grants WHERE user_id = ? AND permission_code = ? AND scope = ?")) {
                 ps.setObject(1, userId);
@@ -346,6 +348,7 @@ public final class UserAdminServiceImpl implements UserAdminService {
         db.tx(c -> {
             UserSession actor = Guard.require(c, actorId, "permission.grant");
             requirePermission(actor, permissionCode);
+            requireAuthorityOver(c, actorId, userId);
             try (PreparedStatement ps = c.prepareStatement(
                     "INSERT INTO user_permission_denials (user_id, permission_code, scope, denied_by, reason) "
                   + "VALUES (?,?,?,?,?) ON CONFLICT (user_id, permission_code, scope) "

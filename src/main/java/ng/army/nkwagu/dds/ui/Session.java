@@ -88,7 +88,7 @@ public final class Session {
                         .filter(s -> s.id().equals(user.homeSiteId()))
                         .findFirst()
                         .or(() -> list.stream().findFirst())
-                        .ifPresent(activeSite::set);
+                        .ifPresentOrElse(activeSite::set, () -> activeSite.set(null));
             }
         } finally {
             updatingSites = false;

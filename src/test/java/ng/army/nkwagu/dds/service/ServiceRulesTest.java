@@ -74,6 +74,19 @@ class ServiceRulesTest {
         assertTrue(((LoginResult.Authenticated) ok).session().mustChangePassword());
     }
 
+    @Test
+    void aGranterCannotDenyOrRevokeOnAStrongerAccount() {
+        UUID granter = ctx.users.createUser(admin, "granter", "Capt Granter", null, hq, SYSTEM_ADMIN, "GLOBAL").userId();
+        ctx.users.denyPermission(admin, granter, "system.restore", "GLOBAL", "Restores are the CO's alone");
+        ctx.users.grantPermission(admin, admin, "pass.approve", "GLOBAL");
+        assertThrows(AccessDeniedException.class,
+                () -> ctx.users.denyPermission(granter, admin, "pass.approve", "GLOBAL", "Under investigation"));
+        assertThrows(AccessDeniedException.class,
+                () -> ctx.users.revokeGrant(granter, admin, "pass.approve", "GLOBAL"));
+        assertTrue(ctx.users.directGrants(admin, admin, true).isEmpty());
+        assertEquals(1, ctx.users.directGrants(admin, admin, false).size());
+    }
+
     static long audited(String action) {
         return ctx.audit.search(admin, action, null, null, null, 2000).size();
     }

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
@@ -250,13 +251,25 @@ class ClientJobsTest {
     void nominalRollAddsFindsArchivesImportsAndExports() throws Exception {
         int cpl = app.reference.ranks().stream().filter(r -> r.shortName().equals("Cpl")).findFirst().orElseThrow().id();
         int driver = app.reference.qualifications().stream().filter(q -> q.code().equals("DRIVER")).findFirst().orElseThrow().id();
+        // A qualification whose name holds a comma.
+        int hgv = server.ctx.db.tx(con -> {
+            try (PreparedStatement ps = con.prepareStatement(
+                    "INSERT INTO qualifications (code, name) VALUES (?, ?) RETURNING id")) {
+                ps.setString(1, "HGV");
+                ps.setString(2, "Driver, Heavy Goods");
+                try (ResultSet rs = ps.executeQuery()) {
+                    rs.next();
+                    return rs.getInt(1);
+                }
+            }
+        });
         var contact = new PersonnelService.Contact("0803 555 0101", "Mrs Nwankwo", "0803 555 0102", "12 Ogoja Rd");
         UUID id = app.personnel.create(admin, new PersonnelService.Input("NA/11/1001", "Nwankwo", "Ikenna", cpl,
-                "Engr Bn", "NAE", hq, hq, LocalDate.of(2015, 1, 5), contact, Set.of(driver)));
+                "Engr Bn", "NAE", hq, hq, LocalDate.of(2015, 1, 5), contact, Set.of(driver, hgv)));
         var filter = new PersonnelService.Filter("nwank", hq, null, false);
         List<PersonnelService.Row> found = app.personnel.list(admin, filter);
         assertEquals(List.of(id), found.stream().map(PersonnelService.Row::id).toList());
-        assertEquals(List.of("Military Driver"), found.get(0).qualificationNames());
+        assertEquals(List.of("Driver, Heavy Goods", "Military Driver"), found.get(0).qualificationNames());
         assertEquals(contact, app.personnel.contact(admin, id));
 
         app.personnel.setStatus(admin, id, "SICK");

@@ -73,6 +73,7 @@ public final class LoginView {
         // The button stays disabled while a sign-in is in flight, so Enter or a second click
         // cannot start a second login.
         Runnable submit = () -> {
+            if (go.isDisabled()) return;
             error.setText("");
             go.setDisable(true);
             go.setText("Signing in…");
@@ -135,6 +136,7 @@ public final class LoginView {
         back.setMaxWidth(Double.MAX_VALUE);
 
         Runnable submit = () -> {
+            if (verify.isDisabled()) return;
             error.setText("");
             verify.setDisable(true);
             String c = code.getText();

@@ -138,9 +138,10 @@ public final class PersonnelScreen implements Screen {
         table.setRowFactory(tv -> {
             TableRow<PersonnelService.Row> row = new TableRow<>();
             row.setOnMouseClicked(e -> {
-                // Double-click requires only the edit permission and a non-empty row. It does not
-                // look at the archived flag.
-                if (e.getClickCount() == 2 && !row.isEmpty() && cx.session().can("personnel.edit"))
+                // Double-click requires the edit permission and a non-empty row that is not
+                // archived, as the edit action does.
+                if (e.getClickCount() == 2 && !row.isEmpty() && cx.session().can("personnel.edit")
+                        && !row.getItem().archived())
                     openForm(row.getItem());
             });
             return row;
