@@ -120,8 +120,7 @@ public final class BackupServiceImpl implements BackupService {
         random.nextBytes(salt);
         random.nextBytes(nonce);
 
-        long size = runBackup(actor, target, passphrase, salt, nonce, ConnectionInfo.parse(config));
-        return size;
+        return runBackup(actor, target, passphrase, salt, nonce, ConnectionInfo.parse(config));
     }
 
     private long runBackup(UUID actor, Path target, char[] passphrase, byte[] salt,

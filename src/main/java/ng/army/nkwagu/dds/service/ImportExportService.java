@@ -48,6 +48,6 @@ public interface ImportExportService {
     /** Import the rows of {@code csv} for {@code siteId} and return the count. */
     int importAll(UUID actor, UUID siteId, String csv);
 
-    /** Export the personnel list of {@code siteId}, filtered by {@code query}, as CSV. */
-    String exportPersonnel(UUID actor, UUID siteId, String query);
+    /** Export the personnel list of {@code siteId} as CSV, once {@code totpCode} is accepted. */
+    String exportPersonnel(UUID actor, UUID siteId, String totpCode);
 }

@@ -22,7 +22,7 @@ public interface PostService {
 
     // --- Appointments
 
-    List<Appointment> appointments(UUID actor, UUID postId, boolean includeEnded);
+    List<Appointment> appointments(UUID actor, UUID siteId, boolean openOnly);
 
     /**
      * is2ic selects the second-in-command slot; the appointment takes effect from the given date.

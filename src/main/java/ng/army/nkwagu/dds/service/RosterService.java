@@ -84,7 +84,7 @@ public interface RosterService {
     UUID createManualDraft(UUID actor, UUID cycleId);
 
     /** Assign a person to a post on a DRAFT. */
-    void setAssignment(UUID actor, UUID versionId, UUID postId, UUID personnelId, boolean override);
+    void setAssignment(UUID actor, UUID versionId, UUID postId, UUID personnelId, boolean is2ic);
     /**
      * Assignments are removed by their own id, not by the version and post that setAssignment
      * takes.
@@ -95,10 +95,10 @@ public interface RosterService {
 
     void submit(UUID actor, UUID versionId);
     /**
-     * The actor's password travels with the approval as passwordReverify; submit and reject do not
+     * The actor's authenticator code travels with the approval as totpCode; submit and reject do not
      * take one.
      */
-    void approve(UUID actor, UUID versionId, String passwordReverify);
+    void approve(UUID actor, UUID versionId, String totpCode);
     /**
      * A rejection carries a free-text reason, which matches the reason field on Version.
      */

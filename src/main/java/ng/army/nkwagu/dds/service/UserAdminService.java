@@ -54,14 +54,14 @@ public interface UserAdminService {
     java.util.List<ScopedGrant> directGrants(UUID actor, UUID userId, boolean denials);
 
     /** Create an account with a temporary password. */
-    Credentials createUser(UUID actor, String username, String fullName, Integer expiryDays,
-                           UUID siteId, UUID roleId, String rank);
+    Credentials createUser(UUID actor, String username, String fullName, Integer rankId,
+                           UUID siteId, UUID roleId, String scope);
     /** Grant a role at a scope. */
-    void addRole(UUID actor, UUID userId, UUID roleId, String scopeKind);
+    void addRole(UUID actor, UUID userId, UUID roleId, String scope);
     /**
      * A role is removed by the same role and scope pair that addRole was given.
      */
-    void removeRole(UUID actor, UUID userId, UUID roleId, String scopeKind);
+    void removeRole(UUID actor, UUID userId, UUID roleId, String scope);
 
     void setActive(UUID actor, UUID userId, boolean active);
     /** Generate a new temporary password. */

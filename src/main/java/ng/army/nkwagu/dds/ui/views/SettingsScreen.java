@@ -22,6 +22,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
+import ng.army.nkwagu.dds.service.BackupService;
 import ng.army.nkwagu.dds.ui.AppContext;
 import ng.army.nkwagu.dds.ui.Screen;
 import ng.army.nkwagu.dds.ui.ScreenContext;
@@ -193,7 +194,7 @@ public final class SettingsScreen implements Screen {
                 if (!pass.getText().equals(confirm.getText())) {
                     throw new IllegalArgumentException("The two passphrases do not match.");
                 }
-                if (pass.getText().length() < 12) {
+                if (pass.getText().length() < BackupService.MIN_PASSPHRASE) {
                     throw new IllegalArgumentException("Use at least 12 characters.");
                 }
                 return pass.getText().toCharArray();
